@@ -472,6 +472,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent.getAction();
 		if (action.equals("com.tormemex.primex1jt.AudioCache.action.START")) {
+			String fileName = intent.getStringExtra("com.tormemex.primex1jt.extra.FILENAME");
+			if (fileName != null && fileName.length() > 0)
+				setCurrentFile(fileName, false);
 		}
 		else if (action.equals("com.tormemex.primex1jt.AudioCache.action.SAVE_CACHE")) {
 			String fileName = intent.getStringExtra("com.tormemex.primex1jt.extra.FILENAME");
@@ -488,6 +491,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			loadCache(fileName);
 		}
 		else if (action.equals("com.tormemex.primex1jt.AudioCache.action.SET_ITEM")) {
+			String uri = intent.getStringExtra("com.tormemex.primex1jt.extra.FROM_URI");
+			if (uri != null && uri.length() > 0) {
+				if (intent.hasExtra("com.tormemex.primex1jt.extra.STATUS"))
+					setItemStatus(uri, CacheItem.Status.valueOf(intent.getStringExtra("com.tormemex.primex1jt.extra.STATUS")));
+				if (intent.hasExtra("com.tormemex.primex1jt.extra.PROGRESS"))
+					setItemProgress(uri, intent.getIntExtra("com.tormemex.primex1jt.extra.PROGRESS", 0));
+				if (intent.hasExtra("com.tormemex.primex1jt.extra.FLAG"))
+					setItemFlag(uri, intent.getBooleanExtra("com.tormemex.primex1jt.extra.FLAG", false));
+			}
 		}
 		else if (action.equals("com.tormemex.primex1jt.AudioCache.action.DOWNLOAD")) {
 			startDownload(intent.getStringExtra("com.tormemex.primex1jt.extra.FROM_URI"), intent.getBooleanExtra("com.tormemex.primex1jt.extra.OVERWRITE", false), intent.getBooleanExtra("com.tormemex.primex1jt.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.tormemex.primex1jt.extra.AUTOPLAY_INTENT"));
