@@ -653,7 +653,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						Intent outgoing = new Intent();
 						outgoing.setAction("com.tormemex.primex1jt.AudioCache.broadcast.ERROR");
 						outgoing.addCategory(Intent.CATEGORY_DEFAULT);
-						outgoing.putExtra("com.tormemex.primex1jt.extra.FILE", errorMessage);
+						outgoing.putExtra("com.tormemex.primex1jt.extra.ERROR_MESSAGE", errorMessage);
+						outgoing.putExtra("com.tormemex.primex1jt.extra.FILE", fromUri);
 						localBroadcastManager.sendBroadcast(outgoing);
 					}
 					else
