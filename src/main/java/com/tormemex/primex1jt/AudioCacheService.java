@@ -247,6 +247,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			return;
 		if (fileName.equals(loadingFileName))
 			return;
+		if (savingFileName != null && savingFileName.length() > 0) {
+			queuedFileName = fileName;
+			return;
+		}
 		final Intent intent = new Intent(this, AudioCacheLoader.class);
 		intent.putExtra("com.tormemex.primex1jt.extra.FILENAME", fileName);
 		loadingFileName = fileName;
