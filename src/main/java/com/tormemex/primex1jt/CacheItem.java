@@ -19,8 +19,4 @@ public class CacheItem {
 	public final int getProgress() {
 		return progress;
 	}
-	
-	public final boolean isDownloaded() {
-		return downloaded;
-	}
 }
