@@ -159,8 +159,9 @@ public class AudioCacheServiceTest {
 	
 	@Test
 	public void anOldCacheFileIsMergedAndDeleted() throws InterruptedException {
-		host.start(intent("com.tormemex.primex1jt.AudioCache.action.START", "com.tormemex.primex1jt.extra.FILENAME", "old"),
-				intent("com.tormemex.primex1jt.AudioCache.action.SET_ITEM", "com.tormemex.primex1jt.extra.FROM_URI", "song", "com.tormemex.primex1jt.extra.FLAG", true),
+		host.start(intent("com.tormemex.primex1jt.AudioCache.action.START", "com.tormemex.primex1jt.extra.FILENAME", "old"));
+		host.await("com.tormemex.primex1jt.AudioCache.broadcast.ERROR");
+		host.start(intent("com.tormemex.primex1jt.AudioCache.action.SET_ITEM", "com.tormemex.primex1jt.extra.FROM_URI", "song", "com.tormemex.primex1jt.extra.FLAG", true),
 				intent("com.tormemex.primex1jt.AudioCache.action.SAVE_CACHE"));
 		host.await("com.tormemex.primex1jt.AudioCache.broadcast.SAVED");
 		File old = host.application.getFileStreamPath("old");
