@@ -31,7 +31,7 @@ import java.util.Map;
  */
 final class ServiceHost extends BroadcastReceiver {
 	final Application application = RuntimeEnvironment.getApplication();
-	final List<Intent> broadcasts = new ArrayList<>();
+	private final List<Intent> broadcasts = new ArrayList<>();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	private int received;
 	private int startId;
