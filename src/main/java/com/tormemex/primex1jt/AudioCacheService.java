@@ -194,11 +194,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	public final boolean startDownload(String uri, boolean overwrite, boolean scheduled, PendingIntent autoplayIntent) {
 		if (isPending(uri))
 			return true;
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (currentMap == null)
 			return false;
 		if (uri == null || uri.length() <= 0)
@@ -219,6 +214,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		}
 		if (! StorageUtils.isAvailable())
 			return false;
+		Notification notification = getNotificationBuilder()
+				.setContentText("")
+				.build();
+		activeDownloads++;
+		startForeground(R.id.audio_download_notification, notification);
 		currentMap.setStatus(uri, CacheItem.Status.QUEUED);
 		File directory = new File(currentMap.getDirectory());
 		directory.mkdirs();

@@ -107,6 +107,7 @@ public class AudioCacheServiceTest {
 		
 		host.start(intent("com.tormemex.primex1jt.AudioCache.action.DOWNLOAD", "com.tormemex.primex1jt.extra.FROM_URI", url));
 		assertEquals(path, host.await("com.tormemex.primex1jt.AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra("com.tormemex.primex1jt.extra.TO_PATH"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 	
 	@Test
