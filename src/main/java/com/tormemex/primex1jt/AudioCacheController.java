@@ -8,7 +8,7 @@ public interface AudioCacheController {
 	}
 	
 	boolean download(String uri);
-	boolean startDownload(String uri, boolean overwrite, boolean scheduled, PendingIntent autoplayIntent);
+	boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 	boolean deleteItem(String key);
 	CacheItem getItem(String key);
 	boolean hasItem(String key);
@@ -16,5 +16,5 @@ public interface AudioCacheController {
 	String getItemPath(String uri);
 	void setItemStatus(String key, CacheItem.Status newStatus);
 	void setItemProgress(String key, int percentage);
-	void setItemFlag(String key, boolean flag);
+	void setItemFlag(String key, boolean downloaded);
 }

@@ -191,7 +191,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		currentFileName = fileName;
 	}
 	
-	public final boolean startDownload(String uri, boolean overwrite, boolean scheduled, PendingIntent autoplayIntent) {
+	public final boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isPending(uri))
 			return true;
 		if (currentMap == null)
@@ -228,15 +228,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		intent.putExtra("com.tormemex.primex1jt.extra.FROM_URI", uri);
 		intent.putExtra("com.tormemex.primex1jt.extra.TO_PATH", currentMap.getPath(uri));
 		intent.putExtra("com.tormemex.primex1jt.extra.ACCEPT_HEADER", "audio/*");
-		intent.putExtra("com.tormemex.primex1jt.extra.AUTOPLAY", scheduled);
+		intent.putExtra("com.tormemex.primex1jt.extra.AUTOPLAY", autoplay);
 		intent.putExtra("com.tormemex.primex1jt.extra.AUDIO_CACHE_FILENAME", currentFileName);
 		intent.putExtra("com.tormemex.primex1jt.extra.TIMESTAMP", System.currentTimeMillis());
 		if (autoplayIntent != null)
 			intent.putExtra("com.tormemex.primex1jt.extra.AUTOPLAY_INTENT", autoplayIntent);
 		intent.putExtra("com.tormemex.primex1jt.extra.OVERWRITE", false);// we have already checked for overwrite set
-		ArrayList<String> unders = new ArrayList<>();
-		unders.add("text/html");
-		intent.putStringArrayListExtra("com.tormemex.primex1jt.extra.UNACCEPTABLE_MIME_TYPES", unders);
+		ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+		unacceptableMimeTypes.add("text/html");
+		intent.putStringArrayListExtra("com.tormemex.primex1jt.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 		startService(intent);
 		trackPending(uri);
 		return true;
@@ -268,10 +268,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		localBroadcastManager.sendBroadcast(intent);
 	}
 	
-	public final void setItemFlag(String key, boolean flag) {
+	public final void setItemFlag(String key, boolean downloaded) {
 		if (currentMap == null)
 			return;
-		currentMap.setDownloaded(key, flag);
+		currentMap.setDownloaded(key, downloaded);
 	}
 	
 	final void broadcastError(String uri, String errorMessage) {
@@ -551,8 +551,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					String toPath = intent.getStringExtra("com.tormemex.primex1jt.extra.TO_PATH");
 					currentMap.setDownloaded(fromUri, true);
 					currentMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
-					boolean scheduled = intent.getBooleanExtra("com.tormemex.primex1jt.extra.AUTOPLAY", false);
-					if (scheduled) {
+					boolean autoplay = intent.getBooleanExtra("com.tormemex.primex1jt.extra.AUTOPLAY", false);
+					if (autoplay) {
 						PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.tormemex.primex1jt.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null) {
 							try {
