@@ -100,8 +100,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			return null;
 		if (caches == null)
 			return null;
-		AudioCacheMap cache = caches.get(fileName);
-		return cache;
+		return caches.get(fileName);
 	}
 	
 	private static void markNotFound(Context context, String fileName) {
@@ -506,7 +505,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			}
 		}
 		else if (action.equals("com.tormemex.primex1jt.AudioCache.action.DOWNLOAD")) {
-			startDownload(intent.getStringExtra("com.tormemex.primex1jt.extra.FROM_URI"), intent.getBooleanExtra("com.tormemex.primex1jt.extra.OVERWRITE", false), intent.getBooleanExtra("com.tormemex.primex1jt.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.tormemex.primex1jt.extra.AUTOPLAY_INTENT"));
+			startDownload(intent.getStringExtra("com.tormemex.primex1jt.extra.FROM_URI"), intent.getBooleanExtra("com.tormemex.primex1jt.extra.OVERWRITE", false), intent.getBooleanExtra("com.tormemex.primex1jt.extra.AUTOPLAY", false), intent.getParcelableExtra("com.tormemex.primex1jt.extra.AUTOPLAY_INTENT"));
 		}
 		else if (action.equals("com.tormemex.primex1jt.AudioCache.action.DELETE")) {
 			deleteItem(intent.getStringExtra("com.tormemex.primex1jt.extra.FROM_URI"));
@@ -553,7 +552,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					currentMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 					boolean autoplay = intent.getBooleanExtra("com.tormemex.primex1jt.extra.AUTOPLAY", false);
 					if (autoplay) {
-						PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.tormemex.primex1jt.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.tormemex.primex1jt.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null) {
 							try {
 								autoplayIntent.send();
@@ -581,17 +580,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					}
 				}
 				if (! isCurrent) {
-					String fileName = filename;
-					String key = fromUri;
 					String path = intent.getStringExtra("com.tormemex.primex1jt.extra.TO_PATH");
-					if (fileName == null || fileName.isEmpty() || key == null || key.isEmpty() || path == null || path.isEmpty())
+					if (filename == null || filename.isEmpty() || fromUri == null || fromUri.isEmpty() || path == null || path.isEmpty())
 						return;
 					// the download belongs to another cache file, let the updater record it there
 					Intent updaterIntent = new Intent("com.tormemex.primex1jt.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 					if (intent != null)
 						updaterIntent.putExtras(intent.getExtras());
-					updaterIntent.putExtra("com.tormemex.primex1jt.extra.AUDIO_CACHE_FILENAME", fileName);
-					updaterIntent.putExtra("com.tormemex.primex1jt.extra.KEY", key);
+					updaterIntent.putExtra("com.tormemex.primex1jt.extra.AUDIO_CACHE_FILENAME", filename);
+					updaterIntent.putExtra("com.tormemex.primex1jt.extra.KEY", fromUri);
 					updaterIntent.putExtra("com.tormemex.primex1jt.extra.PATH", path);
 					android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 				}
@@ -612,12 +609,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						slash = text.lastIndexOf('\\');
 					if (slash >= 0)
 						text = text.substring(slash + 1);
-					Notification n;
-					n = getNotificationBuilder()
+					notificationManager.notify(R.id.audio_download_notification, getNotificationBuilder()
 							.setContentText(text)
 							.setProgress((int) totalProgressBytes, (int)progressBytes, false)
-							.build();
-					notificationManager.notify(R.id.audio_download_notification, n);
+							.build());
 				}
 				return;
 			}
@@ -693,7 +688,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					return;
 				String path = intent.getStringExtra("com.tormemex.primex1jt.extra.PATH");
 				if (intent.getBooleanExtra("com.tormemex.primex1jt.extra.AUTOPLAY", false)) {
-					PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.tormemex.primex1jt.extra.AUTOPLAY_INTENT");
+					PendingIntent autoplayIntent = intent.getParcelableExtra("com.tormemex.primex1jt.extra.AUTOPLAY_INTENT");
 					if (autoplayIntent != null) {
 						try {
 							autoplayIntent.send();
