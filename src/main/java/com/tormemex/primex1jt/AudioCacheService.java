@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,7 +29,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	private AudioCacheLoaderReceiver loaderReceiver;
 	private AudioCacheUpdaterReceiver updaterReceiver;
 	private int activeDownloads;
-	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 	private String savingFileName;
 	private String loadingFileName;
 	private long lastSaveTime;
@@ -92,7 +95,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		putCache(fileName, map);
 		intent.putExtra("com.tormemex.primex1jt.extra.FILENAME", fileName);
 		savingFileName = fileName;
-		android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+		ContextCompat.startForegroundService(this, intent);
 	}
 	
 	public static AudioCacheMap getCache(String fileName) {
@@ -135,7 +138,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	
 	private void trackPending(String fileName) {
 		if (pendingDownloads == null)
-			pendingDownloads = new android.support.v4.util.ArraySet<>();
+			pendingDownloads = new ArraySet<>();
 		pendingDownloads.add(fileName);
 	}
 	
@@ -373,7 +376,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	
 	public void onCreate() {
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -590,7 +593,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					updaterIntent.putExtra("com.tormemex.primex1jt.extra.AUDIO_CACHE_FILENAME", filename);
 					updaterIntent.putExtra("com.tormemex.primex1jt.extra.KEY", fromUri);
 					updaterIntent.putExtra("com.tormemex.primex1jt.extra.PATH", path);
-					android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
+					ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 				}
 				return;
 			}
