@@ -59,8 +59,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			return;
 		if (caches == null)
 			caches = new ConcurrentHashMap<>();
-		if (caches == null)
-			return;
 		if (cache != null)
 			caches.put(fileName, cache);
 		else
@@ -402,8 +400,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			filter.addAction("com.tormemex.primex1jt.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-				localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		
 		if (saverReceiver == null) {
@@ -412,10 +409,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			filter.addAction("com.tormemex.primex1jt.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, filter);
-				savingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, filter);
+			savingFileName = "";
 		}
 		
 		if (loaderReceiver == null) {
@@ -425,10 +420,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			filter.addAction("com.tormemex.primex1jt.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFileName = "";
 		}
 		
 		if (updaterReceiver == null) {
@@ -437,9 +430,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			filter.addAction("com.tormemex.primex1jt.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 	
@@ -588,8 +579,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						return;
 					// the download belongs to another cache file, let the updater record it there
 					Intent updaterIntent = new Intent("com.tormemex.primex1jt.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-					if (intent != null)
-						updaterIntent.putExtras(intent.getExtras());
+					updaterIntent.putExtras(intent.getExtras());
 					updaterIntent.putExtra("com.tormemex.primex1jt.extra.AUDIO_CACHE_FILENAME", filename);
 					updaterIntent.putExtra("com.tormemex.primex1jt.extra.KEY", fromUri);
 					updaterIntent.putExtra("com.tormemex.primex1jt.extra.PATH", path);
@@ -769,8 +759,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				if (filename == null || filename.length() <= 0)
 					return;
 				if (intent.getBooleanExtra("com.tormemex.primex1jt.extra.MERGE_AND_DELETE", false)) {
-					if (filename == null || filename.length() <= 0)
-						return;
 					boolean counts = false;
 					AudioCacheMap cache = getCache(filename);
 					if (cache != null && ! filename.equals(currentFileName)) {
