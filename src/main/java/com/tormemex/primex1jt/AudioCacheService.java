@@ -77,7 +77,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFileName, currentMap);
 		}
 	}
