@@ -574,7 +574,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				}
 				if (! isCurrent) {
 					String path = intent.getStringExtra("com.tormemex.primex1jt.extra.TO_PATH");
-					if (filename == null || filename.isEmpty() || fromUri == null || fromUri.isEmpty() || path == null || path.isEmpty())
+					if (filename == null || filename.isEmpty() || path == null || path.isEmpty())
 						return;
 					// the download belongs to another cache file, let the updater record it there
 					Intent updaterIntent = new Intent("com.tormemex.primex1jt.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
